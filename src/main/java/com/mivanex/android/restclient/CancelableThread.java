@@ -1,0 +1,31 @@
+package com.mivanex.android.restclient;
+
+import android.content.DialogInterface;
+
+public class CancelableThread extends Thread
+{
+	CancelableRunnable<?> mRunnable;
+	
+	public CancelableThread(CancelableRunnable<?> _runnable)
+	{
+		super(_runnable);
+		
+		mRunnable = _runnable;
+
+		if (mRunnable.mDialog != null)
+		{
+			mRunnable.mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
+			{
+				public void onCancel(DialogInterface arg0)
+				{
+					cancel();
+				}
+			});	
+		}
+	}
+	
+	public void cancel()
+	{
+		stop();
+	}
+}
