@@ -316,13 +316,15 @@ public class BriririaActivity extends Activity {
 				{
 					Bundle bundle = new Bundle();
 					bundle.putString("ErrorMessage", result.ErrorMessage);
+					// Built anew each time, so that it shows this reply's message.
+					removeDialog(DIALOG_CUSTOM_ERROR);
 					showDialog(DIALOG_CUSTOM_ERROR, bundle);
 				}
 			}
 		}
 		
 		/**
-		 * Accepts three characters, an optional hyphen, then three more characters. matches()
+		 * Accepts three letters or digits, an optional hyphen, then three more. matches()
 		 * requires the whole string to fit. For example, 123456 and 123-456 pass, while 12345 and
 		 * 1234567 fail. Empty input returns false.
 		 */
@@ -334,7 +336,7 @@ public class BriririaActivity extends Activity {
 			
 			if(!barcode.isEmpty())
 			{
-				if(barcode.matches("[\\w-[_]]{3}-?[\\w-[_]]{3}"))
+				if(barcode.matches("[\\w&&[^_]]{3}-?[\\w&&[^_]]{3}"))
 				{
 					validate = true;
 				}				

@@ -26,6 +26,7 @@ public class CancelableThread extends Thread
 	
 	public void cancel()
 	{
+		mRunnable.cancel();
 		stop();
 	}
 }

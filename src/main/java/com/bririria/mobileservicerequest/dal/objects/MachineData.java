@@ -38,7 +38,7 @@ public class MachineData implements Serializable
 			retVal = MachineType.Dryer;
 		else if (MachineType_2.equalsIgnoreCase("Air Machine"))
 			retVal = MachineType.AirMachine;
-		else if (MachineType_2.equalsIgnoreCase("Card Machine"))
+		else if (MachineType_2.equalsIgnoreCase("Card Machine") || MachineType_2.equalsIgnoreCase(MachineType.CardReader.toString()))
 			retVal = MachineType.CardReader;
 		else if (MachineType_2.equalsIgnoreCase("Changer"))
 			retVal = MachineType.Changer;

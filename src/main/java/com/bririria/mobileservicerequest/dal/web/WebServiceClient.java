@@ -13,6 +13,12 @@ public class WebServiceClient
 {
 	private static final String ServerUrl = "http://api.example/Service1.svc/rest/";
 	
+	/** The system property "webservice.url" points the app at another server; ServerUrl is the default. */
+	private static String getServerUrl()
+	{
+		return System.getProperty("webservice.url", ServerUrl);
+	}
+	
 	public static void SetCredentials(String _username, String _password)
 	{
 		WebService.username = _username;
@@ -26,7 +32,7 @@ public class WebServiceClient
 			dialog = ProgressDialog.show(uiActivity, dialogTitle, dialogMessage, true, dialogCancelable);
 		
 		StringBuilder finalUrl = new StringBuilder();
-		finalUrl.append(ServerUrl);
+		finalUrl.append(getServerUrl());
 		finalUrl.append("SearchJson");
 		
 		SearchRequest sr = new SearchRequest(licensePlate);
@@ -41,7 +47,7 @@ public class WebServiceClient
 			dialog = ProgressDialog.show(uiActivity, dialogTitle, dialogMessage, true, dialogCancelable);
 		
 		StringBuilder finalUrl = new StringBuilder();
-		finalUrl.append(ServerUrl);
+		finalUrl.append(getServerUrl());
 		finalUrl.append("SubmitJson");
 		
 		SubmitRequest sr = new SubmitRequest(md);
