@@ -1,6 +1,7 @@
 package com.bririria.mobileservicerequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class ScannerTest
 		ZBarScannerActivity scanner = controller.get();
 		ShadowCamera camera = shadowOf((Camera)ReflectionHelpers.getField(scanner, "_camera"));
 		camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-		assertTrue(!scanner.isFinishing());
+		assertFalse(scanner.isFinishing());
 		camera.invokePreviewCallback(frameWithBarcode("123-456"));
 		
 		assertTrue(scanner.isFinishing());
