@@ -78,14 +78,14 @@ public class ProblemEntryTest
 		ProblemEntry screen = start(MachineType.Washer);
 		((Spinner)screen.findViewById(R.id.problem_spinner)).setSelection(2);
 		((EditText)screen.findViewById(R.id.email_edittext)).setText(" me@example.com ");
-		((EditText)screen.findViewById(R.id.comment_edittext)).setText("Door is stuck shut");
+		((EditText)screen.findViewById(R.id.comment_edittext)).setText("Door is stuck shut – water on the floor");
 		submitAndWaitForReply(screen);
 		
 		JsonObject request = stub.requests.get(0);
 		assertEquals("123-456", request.get("LicensePlate").getAsString());
 		assertEquals(screen.getResources().getStringArray(R.array.washer_problems)[2], request.get("ProblemCode").getAsString());
 		assertEquals("me@example.com", request.get("Email").getAsString());
-		assertEquals("Door is stuck shut", request.get("Note").getAsString());
+		assertEquals("Door is stuck shut – water on the floor", request.get("Note").getAsString());
 		
 		AlertDialog completed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Completed", shadowOf(completed).getTitle());

@@ -17,7 +17,8 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -43,6 +44,7 @@ public class CancelableRunnable<T> implements Runnable
 	private static Gson gson = new Gson();
 	URLConnection mConn;
 	BufferedReader mBufReader;
+	HttpUriRequest mRequest;
 	
 	public CancelableRunnable(Object _context,
 		String _method,
@@ -79,6 +81,9 @@ public class CancelableRunnable<T> implements Runnable
 	 
     public void cancel()
     {
+    	if (mRequest != null)
+    		mRequest.abort();
+    	
     	if (mBufReader != null)
     	{
     		try 
@@ -102,10 +107,14 @@ public class CancelableRunnable<T> implements Runnable
     
     private void sendRequest()
     {        	        	
+    	DefaultHttpClient client = new DefaultHttpClient();
+    	
     	try
     	{ 		
-    		HttpClient client = new DefaultHttpClient();
     		HttpUriRequest request = null;
+    		
+    		if (mUsername != null)
+    			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(mUsername, mPassword));
   
     		if (mType == HTTPType.Post)
     		{
@@ -118,7 +127,7 @@ public class CancelableRunnable<T> implements Runnable
     			
     			System.out.println("Adding post data: " + data + " for request " + mRequestUrl);    			
     			HttpPost post = new HttpPost(mRequestUrl);
-    			StringEntity e = new StringEntity(data);
+    			StringEntity e = new StringEntity(data, "UTF-8");
     			post.setEntity(e);
     			request = post;
     		}
@@ -127,8 +136,9 @@ public class CancelableRunnable<T> implements Runnable
     		    		    		
     		Log.i("Amadeus", "Hitting: " + mRequestUrl);
     		    		
-    		request.setHeader("content-type", "application/json");
+    		request.setHeader("content-type", mContentType == ContentType.XML ? "application/xml" : "application/json");
     		
+    		mRequest = request;
     		HttpResponse resp = client.execute(request);
 
     		if (resp == null)
@@ -192,6 +202,10 @@ public class CancelableRunnable<T> implements Runnable
     	{
     		e.printStackTrace();
     		callBackToOwner(null, e);
+    	}
+    	finally
+    	{
+    		client.getConnectionManager().shutdown();
     	}
     }
     

@@ -27,6 +27,6 @@ public class CancelableThread extends Thread
 	public void cancel()
 	{
 		mRunnable.cancel();
-		stop();
+		interrupt();
 	}
 }

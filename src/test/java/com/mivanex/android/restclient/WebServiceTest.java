@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import webservice.WebServiceStub;
 
@@ -90,6 +92,49 @@ public class WebServiceTest
 	}
 	
 	@Test
+	public void postSendsTheCredentialsWhenChallengedAndLabelsXml() throws Exception
+	{
+		ArrayList<String> headers = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (exchange.getRequestHeaders().getFirst("Authorization") == null)
+			{
+				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"service\"");
+				exchange.sendResponseHeaders(401, -1);
+			}
+			else
+			{
+				headers.add(exchange.getRequestHeaders().getFirst("Authorization"));
+				headers.add(exchange.getRequestHeaders().getFirst("Content-Type"));
+				byte[] body = "{\"LicensePlate\":\"123-456\"}".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		Receiver receiver = new Receiver();
+		WebService.username = "operator";
+		WebService.password = "secret";
+		try
+		{
+			WebService.PostAsync(receiver, "onMachine", false, null, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/", "<SearchRequest/>", MachineData.class, WebService.ContentType.XML);
+			TestSupport.waitFor(() -> receiver.calls > 0);
+		}
+		finally
+		{
+			WebService.username = null;
+			WebService.password = null;
+			server.stop(0);
+		}
+		
+		assertNull(receiver.error);
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("operator:secret".getBytes(StandardCharsets.UTF_8)), headers.get(0));
+		assertEquals("application/xml", headers.get(1));
+	}
+	
+	@Test
 	public void cancellingTheProgressDialogStopsTheRequest() throws Exception
 	{
 		BriririaActivity activity = Robolectric.buildActivity(BriririaActivity.class).setup().get();
@@ -99,9 +144,12 @@ public class WebServiceTest
 		try (ServerSocket silent = new ServerSocket(0))
 		{
 			WebService.PostAsync(receiver, "onMachine", false, null, dialog, "http://127.0.0.1:" + silent.getLocalPort() + "/", "x", MachineData.class);
-			Thread.sleep(300);
+			Socket connection = silent.accept();
 			dialog.cancel();
 			shadowOf(Looper.getMainLooper()).idle();
+			// The client closes its connection; a request still waiting for the reply would hold it open.
+			connection.setSoTimeout(2000);
+			connection.getInputStream().readAllBytes();
 		}
 		// The server is gone now, so a request still running would call back with its error.
 		Thread.sleep(500);

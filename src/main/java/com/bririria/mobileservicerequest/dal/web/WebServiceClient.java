@@ -11,7 +11,7 @@ import com.mivanex.android.restclient.WebService;
 
 public class WebServiceClient
 {
-	private static final String ServerUrl = "http://api.example/Service1.svc/rest/";
+	private static final String ServerUrl = "https://api.example/Service1.svc/rest/";
 	
 	/** The system property "webservice.url" points the app at another server; ServerUrl is the default. */
 	private static String getServerUrl()
