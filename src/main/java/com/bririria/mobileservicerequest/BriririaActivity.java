@@ -102,7 +102,6 @@ public class BriririaActivity extends Activity {
 			// not listed here returns null.
 			Dialog dialog = null;
 			AlertDialog.Builder builder;
-		    AlertDialog alertDialog;
 			
 		    if (id == DIALOG_INVALID_MANUAL_BARCODE)
 		    {
@@ -115,9 +114,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_INVALID_SCAN_BARCODE)
 		    {
@@ -130,9 +127,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_ERROR_RETRIEVING_DATA)
 		    {
@@ -145,9 +140,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_CUSTOM_ERROR)
 		    {
@@ -164,9 +157,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_NO_CONNECTION)
 		    {
@@ -179,9 +170,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_NO_CAMERA)
 		    {
@@ -194,9 +183,7 @@ public class BriririaActivity extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 			
 			return dialog;

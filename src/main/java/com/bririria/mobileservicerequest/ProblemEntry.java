@@ -151,7 +151,6 @@ public class ProblemEntry extends Activity {
 		{
 			Dialog dialog = null;
 			AlertDialog.Builder builder;
-		    AlertDialog alertDialog;
 			
 		    if (id == DIALOG_INVALID_EMAIL)
 		    {
@@ -164,9 +163,7 @@ public class ProblemEntry extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_ERROR_SUBMITTING_REQUEST)
 		    {
@@ -179,9 +176,7 @@ public class ProblemEntry extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_NO_CONNECTION)
 		    {
@@ -194,9 +189,7 @@ public class ProblemEntry extends Activity {
 		                        dialog.dismiss();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 		    else if(id == DIALOG_SUBMIT_SUCCESS)
 		    {
@@ -212,9 +205,7 @@ public class ProblemEntry extends Activity {
 		                        NavigateToMain();
 		                   }
 		               });
-		        alertDialog = builder.create();
-		        
-		        dialog = alertDialog;
+		        dialog = builder.create();
 		    }
 			
 			return dialog;
