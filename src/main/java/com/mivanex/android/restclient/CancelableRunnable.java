@@ -215,8 +215,7 @@ public class CancelableRunnable<T> implements Runnable
         {
         	try
         	{
-        		@SuppressWarnings("unchecked")
-				T parsedObj = (T)ParseJson(json, mRetType);
+        		T parsedObj = ParseJson(json, mRetType);
 	        	
 	        	if (mRetType.isArray())
 	        	{
@@ -252,8 +251,7 @@ public class CancelableRunnable<T> implements Runnable
 		{
 	    	if (mRetType.isArray())
 	    	{
-	    		ArrayList<T> rt = new ArrayList<T>();
-	    		_callbackOwner.getClass().getMethod(mMethod, rt.getClass(), Exception.class).invoke(_callbackOwner, _resultContent, _ex);
+	    		_callbackOwner.getClass().getMethod(mMethod, ArrayList.class, Exception.class).invoke(_callbackOwner, _resultContent, _ex);
 	    	}
     		else
     			_callbackOwner.getClass().getMethod(mMethod, mRetType, Exception.class).invoke(_callbackOwner, _resultContent, _ex);
