@@ -16,7 +16,7 @@ public class CancelableThread extends Thread
 		{
 			mRunnable.mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					cancel();
 				}
