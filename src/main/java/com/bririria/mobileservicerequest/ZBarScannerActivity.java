@@ -144,7 +144,7 @@ public class ZBarScannerActivity extends Activity implements Camera.PreviewCallb
 	
 		private boolean hasCameraPermission()
 		{
-			return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 		}
 		
 		private void openCamera()
