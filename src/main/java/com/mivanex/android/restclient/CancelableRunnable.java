@@ -81,9 +81,6 @@ public class CancelableRunnable<T> implements Runnable
 	 
     public void cancel()
     {
-    	if (mRequest != null)
-    		mRequest.abort();
-    	
     	if (mBufReader != null)
     	{
     		try 
@@ -103,6 +100,10 @@ public class CancelableRunnable<T> implements Runnable
     		mDialog = null;
     	}
     	catch (Exception ignore) { }
+    	
+    	// Aborted only once the owner is cleared, so that the aborted request can't call back.
+    	if (mRequest != null)
+    		mRequest.abort();
     }
     
     private void sendRequest()
